@@ -63,6 +63,8 @@ public class NicaiuLibrary {
 
 	public static int DAQmxGetSysDevNames(Pointer<Byte> data, int bufferSize) {
 		String names = deviceNames();
+		if (bufferSize == 0)
+			return names.length() + 1; // the size the names need, with the terminating zero
 		if (names.length() >= bufferSize)
 			return error(BUFFER_TOO_SMALL, "The device names '" + names + "' need " + (names.length() + 1)
 					+ " bytes, the buffer holds " + bufferSize);

@@ -32,7 +32,10 @@ public class BitBangPort implements Port {
 		try {
 			sendSequence(buildOutputSequence(data));
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// The cut-off frame is ended with chip select high, and the interrupt is kept and reported.
+			Device.DIOset(port, CS_bit | CLK_bit | DATA_bit, CS_bit);
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("SPI send interrupted", e);
 		}
 	}
 	

@@ -19,8 +19,8 @@ public class Device {
 	String name; // the name of device example -> Dev1(PCIe6353)
 
 	public static String[] getDeviceNames() {
-		// The name list is read into 60 bytes, so a longer comma-separated list would not fit.
-		int stringSize = 60;
+		// Asked with a buffer size of 0, the driver answers the size that the name list needs.
+		int stringSize = NicaiuLibrary.DAQmxGetSysDevNames(null, 0);
 		Pointer<Byte> stringData = Pointer.allocateBytes(stringSize);
 		CheckForError(NicaiuLibrary.DAQmxGetSysDevNames(stringData, stringSize));
 		// An empty name list gives a single empty string, which the constructor rejects.
@@ -46,7 +46,7 @@ public class Device {
 	
 	DoubleBuffer[] buffer = new DoubleBuffer[2];  // The data of the buffer, if AOisAC is false it should be null.
 	boolean[] AOisAC  = new boolean[2];				// this array is true if ac is defined and false if channel DC mode
-	Double[]  dcValues = new Double[2];				// Values for DC Mode (AOisAC == false)
+	Double[]  dcValues = { 0.0, 0.0 };				// Values for DC Mode (AOisAC == false), 0 V until AOSine sets one
 	Integer[] samplerate = new Integer[2];				// Sample rate of an ac signal
 
 	/**
@@ -85,37 +85,42 @@ public class Device {
 		if(AOisAC[0] && AOisAC[1])
 			throw new RuntimeException("Configuration not supported");	
 
-		// Both channels in DC read dcValues, which stays null until AOSine has set that channel.
-		// Unboxing a null value then throws.
-		if(!AOisAC[0] && !AOisAC[1]){ //-> Handle the case that both channels are in DC mode
-			CheckForError(AOconfigure(0,0,100000));
-			CheckForError(AOStartTask());
-			CheckForError(AOset(0,dcValues[0]));
-			CheckForError(AOset(1,dcValues[1]));
+		// A DC channel that AOSine never set is written with 0 V.
+		try {
+			if(!AOisAC[0] && !AOisAC[1]){ //-> Handle the case that both channels are in DC mode
+				CheckForError(AOconfigure(0,0,100000));
+				CheckForError(AOStartTask());
+				CheckForError(AOset(0,dcValues[0]));
+				CheckForError(AOset(1,dcValues[1]));
+			}
+			if((!AOisAC[0] && AOisAC[1] )){	// channel 0 DC, channel 1 AC
+				// position() is checked against the 4095-sample limit, while capacity() is what gets
+				// configured and written.
+				if(buffer[1].position() > 4095) 	// check if this buffer size can be transferred to the board
+					throw new RuntimeException("Buffer for analog output are too Big!");	
+				// The sample clock buffer size must match the number of samples written next. Both use
+				// the buffer capacity.
+				CheckForError(AOconfigure(AO1_LOOP_ON_BUFFER, buffer[1].capacity(),samplerate[1]));
+				CheckForError(AOsetBufferData(Pointer.pointerToDoubles(buffer[1]),buffer[1].capacity()));
+				CheckForError(AOStartTask());
+				// In this path the DC channel is written only after the tasks have started.
+				CheckForError(AOset(0,dcValues[0]));
+			}
+			if( AOisAC[0] && !AOisAC[1] ) {	// channel 0 AC, channel 1 DC
+				if(buffer[0].position() > 4095) 	// check if this buffer size can be transferred to the board
+					throw new RuntimeException("Buffer for analog output are too Big!");
+				CheckForError(AOconfigure(AO0_LOOP_ON_BUFFER, buffer[0].capacity(), samplerate[0]));
+				CheckForError(AOsetBufferData(Pointer.pointerToDoubles(buffer[0]),buffer[0].capacity()));
+				CheckForError(AOStartTask());
+				CheckForError(AOset(1,dcValues[1])); 
+			}
+		} catch (RuntimeException e) {
+			// A failed step leaves the tasks that AOconfigure made, so they are stopped and cleared.
+			AOstopTask();
+			throw e;
 		}
-		if((!AOisAC[0] && AOisAC[1] )){	// channel 0 DC, channel 1 AC
-			// position() is checked against the 4095-sample limit, while capacity() is what gets
-			// configured and written.
-			if(buffer[1].position() > 4095) 	// check if this buffer size can be transferred to the board
-				throw new RuntimeException("Buffer for analog output are too Big!");	
-			// The sample clock buffer size must match the number of samples written next. Both use
-			// the buffer capacity.
-			CheckForError(AOconfigure(AO1_LOOP_ON_BUFFER, buffer[1].capacity(),samplerate[1]));
-			CheckForError(AOsetBufferData(Pointer.pointerToDoubles(buffer[1]),buffer[1].capacity()));
-			CheckForError(AOStartTask());
-			// In this path the DC channel is written only after the tasks have started.
-			CheckForError(AOset(0,dcValues[0]));
-		}
-		if( AOisAC[0] && !AOisAC[1] ) {	// channel 0 AC, channel 1 DC
-			if(buffer[0].position() > 4095) 	// check if this buffer size can be transferred to the board
-				throw new RuntimeException("Buffer for analog output are too Big!");
-			CheckForError(AOconfigure(AO0_LOOP_ON_BUFFER, buffer[0].capacity(), samplerate[0]));
-			CheckForError(AOsetBufferData(Pointer.pointerToDoubles(buffer[0]),buffer[0].capacity()));
-			CheckForError(AOStartTask());
-			CheckForError(AOset(1,dcValues[1])); 
-		}
-		// This is set only if every step succeeded. Any CheckForError failure throws before it is
-		// reached, so it stays false.
+		// This is set only if every step succeeded. Any CheckForError failure clears the tasks and
+		// throws before it is reached, so it stays false.
 		taskStarted = true;
 	}
 	/***
@@ -423,10 +428,12 @@ public class Device {
 		name = getDeviceNames()[0];
 		port0String = name + "/port0/line0:7";
 
+		// The handle is static and shared. A second call, or one after a failed call, clears the
+		// earlier task before it replaces the handle.
+		if (taskHandlePort0 != null)
+			NicaiuLibrary.DAQmxClearTask(taskHandlePort0);
 		Pointer<Pointer<?>> taskPtr = Pointer.allocatePointer();
 		CheckForError(NicaiuLibrary.DAQmxCreateTask(Pointer.pointerToCString("DigitalOutputTask"), taskPtr));
-		// The handle is static and shared. A second call replaces it without clearing the earlier
-		// task.
 		taskHandlePort0 = taskPtr.getPointer();
 		CheckForError(NicaiuLibrary.DAQmxCreateDOChan(taskHandlePort0, Pointer.pointerToCString(port0String),
 				Pointer.pointerToCString(""), 1));

@@ -53,6 +53,12 @@ public class DeviceTest {
 		assertNull(NicaiuLibrary.taskOf("Dev1/ao0"));
 		assertNull(NicaiuLibrary.taskOf("Dev1/ao1"));
 
+		Device fresh = new Device("Dev2");
+		fresh.AOSine(0, 2, 1, 1000);
+		fresh.AOStart(); // AO1 was never set, so it is put at 0 V
+		assertEquals(Arrays.asList(0.0), NicaiuLibrary.analogWritten.get("Dev2/ao1"));
+		fresh.AOStop();
+
 		device.AOSine(1, 1, 0, 10);
 		assertEquals("Configuration not supported", assertThrows(RuntimeException.class, device::AOStart).getMessage());
 	}
