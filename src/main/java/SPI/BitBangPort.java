@@ -91,7 +91,7 @@ public class BitBangPort implements Port {
 		Device.DIOconfigure(port, CS_bit | CLK_bit | DATA_bit);
 		// Chip select must idle high before the first transfer, so the first low going edge is
 		// seen as a frame start.
-		Device.DIOset(port, CS_bit |CLK_bit |DATA_bit,(byte) CS_bit); // chip select needs to be set on startup!
+		Device.DIOset(port, CS_bit |CLK_bit |DATA_bit, CS_bit); // chip select needs to be set on startup!
 		configured = true;
 	}
 		

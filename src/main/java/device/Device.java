@@ -135,8 +135,8 @@ public class Device {
 	 * Any nonzero DAQmx status, including positive warnings, is turned into an unchecked
 	 * RuntimeException that carries the extended error text.
 	 */
-	private static void CheckForError(int i) {
-		if (i != 0) {
+	private static void CheckForError(int status) {
+		if (status != 0) {
 			int stringSize = 1024;
 			Pointer<Byte> errorString = Pointer.allocateBytes(stringSize);
 
